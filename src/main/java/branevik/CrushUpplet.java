@@ -489,7 +489,7 @@ public class CrushUpplet extends Applet {
 	 */
 	public static Properties unzipProperties(String s) throws Exception{
 		if (s==null || s.trim().equals("")){return null;}
-		byte[] bytes=(new sun.misc.BASE64Decoder()).decodeBuffer(s);
+		byte[] bytes=java.util.Base64.getMimeDecoder().decode(s);
 		ByteArrayInputStream bi=new ByteArrayInputStream(bytes);
 		java.util.zip.InflaterInputStream zin=new java.util.zip.InflaterInputStream(bi);
 		ObjectInputStream in=new ObjectInputStream(zin){

@@ -10,6 +10,8 @@ import java.util.Date;
 import java.util.Properties;
 import java.util.Vector;
 
+import net.iharder.Base64;
+
 public class FlexTransfer extends Applet {     
 
     Vector fileTransfers = new Vector();
