@@ -427,6 +427,7 @@ public class FlexTransfer extends Applet {
     		    	}
     			}
     		}
+    		monitorfileTransfersThread = null;
     		new Thread(new waiter()).start();
     		
 	    	class monitorfileTransfers implements Runnable {
