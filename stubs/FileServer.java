@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.Properties;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
@@ -40,13 +41,15 @@ public class FileServer {
 			if (method.equals("POST") && path.endsWith("WebInterface/function/")) {
 				Properties form = new Properties();
 				for (String pair : new String(ex.getRequestBody().readAllBytes(), "UTF-8").split("&")) {
-					form.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+					form.put(URLDecoder.decode(pair.substring(0, pair.indexOf('=')), "UTF-8"), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
 				}
 				System.out.println(form);
 				ex.sendResponseHeaders(200, 0);
 				ZipOutputStream zout = new ZipOutputStream(ex.getResponseBody());
 				for (String item : form.getProperty("paths").split(":")) {
-					zip(zout, new File(root, form.getProperty("path") + item), item);
+					if (!item.equals("")) {
+						zip(zout, new File(root, form.getProperty("path") + item), item);
+					}
 				}
 				zout.close();
 			} else if (method.equals("POST")) {
@@ -81,6 +84,11 @@ public class FileServer {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				// a failure before the answer began is answered as a server error
+				ex.sendResponseHeaders(500, -1);
+			} catch (Exception e2) {
+			}
 		}
 		ex.close();
 	}

@@ -395,10 +395,12 @@ public class CrushUpplet extends Applet {
 				public void run() {
 					Thread.currentThread().setName(LOC.G("Waiting for schedule time to start")+":"+startWhen);
 					// An empty startWhen means start at once. Otherwise poll every 30 seconds
-					// until the current minute, formatted by sdf, equals startWhen; a 30 second
-					// poll cannot skip a whole minute.
+					// until the minute that startWhen names has come, or has already passed.
 					while(!startWhen.equals("")){
-						if (sdf.format(new Date()).equalsIgnoreCase(startWhen)){break;}
+						try {
+							if (!sdf.parse(startWhen).after(new Date())){break;}
+						} catch(Exception e){
+						};
 						try {
 							taskStatusLabel.setText(LOC.G("Uploads will begin at")+": "+sdf.parse(startWhen));
 						} catch(Exception e){
@@ -613,7 +615,7 @@ public class CrushUpplet extends Applet {
 					JOptionPane.YES_NO_OPTION)==JOptionPane.YES_OPTION;
 			if (yes){
 				// Reformatting the parsed date gives startWhen the exact form sdf produces, with
-				// zero-padded fields, so the waiter's string comparison can match it.
+				// zero-padded fields.
 				startWhen=sdf.format(d);
 				uploadButton_actionPerformed(null);
 			}

@@ -9,6 +9,7 @@ import java.io.RandomAccessFile;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -62,9 +63,11 @@ public class Downloader implements Runnable {
 					Properties fileInfo = (Properties) ft.files.elementAt(x);
 					resumeDIRsize = 0;
 					if (fileInfo.getProperty("type").equalsIgnoreCase("DIR")) {
+						// Each folder keeps its own list of incomplete entries.
+						resumeDIRs = new Vector();
 						// substring(1) drops the first character of path before it is joined to
 						// ft.url, so an empty path throws.
-						u = new URL(ft.url + fileInfo.getProperty("path").substring(1) + fileInfo.getProperty("name") + "/:filetree");
+						u = new URL(ft.url + URLEncoder.encode(fileInfo.getProperty("path").substring(1) + fileInfo.getProperty("name"), "UTF8").replace("+", "%20").replace("%2F", "/") + "/:filetree");
 						System.out.println("" + new Date() + ":Getting folder contents information " + u.toExternalForm());
 						ft.urlc = (HttpURLConnection) u.openConnection();
 						ft.urlc.setReadTimeout(70000);
@@ -116,6 +119,8 @@ public class Downloader implements Runnable {
 						// The folder's size becomes the sum of its entries before it is added to
 						// sizeTotal.
 						fileInfo.put("size", "" + tempSize);
+						fileInfo.put("resumeDIRs", resumeDIRs);
+						fileInfo.put("resumeDIRsize", "" + resumeDIRsize);
 					}
 					ft.sizeTotal = ft.sizeTotal + Long.parseLong(fileInfo.getProperty("size"));
 					// Targets are appended in ft.files order, and the download loop reads
@@ -141,15 +146,18 @@ public class Downloader implements Runnable {
 					while (attempts++ < 3600 && !ft.dieNow) {
 						try {
 							resume = false;
+							ft.sent = 0;
 							Properties fileInfo = (Properties) ft.files.elementAt(x);
 							if ((new File(home + fileInfo.getProperty("name"))).exists() && fileInfo.getProperty("type").equalsIgnoreCase("DIR")) {
 								// Request the incomplete folder entries as one zip
+								resumeDIRs = (Vector) fileInfo.get("resumeDIRs");
+								resumeDIRsize = Long.parseLong(fileInfo.getProperty("resumeDIRsize"));
 								data = "command=downloadAsZip";
 								data += "&path=/";
 								data += "&paths=";
 								for (int i = 0; i < resumeDIRs.size(); i++)
 								{
-									data += (String) resumeDIRs.get(i);
+									data += URLEncoder.encode((String) resumeDIRs.get(i), "UTF8");
 									if (i + 1 < resumeDIRs.size())
 										data += ":";
 								}
@@ -164,7 +172,10 @@ public class Downloader implements Runnable {
 								// Read the response
 								in = ft.urlc.getInputStream();
 								ft.currentFile = (File) ft.getFiles().elementAt(x);
-								ft.sizeTotal -= resumeDIRsize;
+								// Only the missing entries are fetched, so the entries already here
+								// leave the total, on the first try alone.
+								if (attempts == 1)
+									ft.sizeTotal -= Long.parseLong(fileInfo.getProperty("size")) - resumeDIRsize;
 								ft.size = resumeDIRsize;
 								ft.sent = 0;
 							}
@@ -172,7 +183,7 @@ public class Downloader implements Runnable {
 									&& (new File(home + fileInfo.getProperty("name")).length() < Long.parseLong(fileInfo.getProperty("size"))
 											&& !new File(home + fileInfo.getProperty("name")).isDirectory())) {
 								resume = true;
-								u = new URL(ft.url + fileInfo.getProperty("path").substring(1) + fileInfo.getProperty("name"));
+								u = new URL(ft.url + URLEncoder.encode(fileInfo.getProperty("path").substring(1) + fileInfo.getProperty("name"), "UTF8").replace("+", "%20").replace("%2F", "/"));
 								System.out.println("" + new Date() + ":Resuming to download file " + fileInfo.getProperty("name") + " to " + home);
 								ft.urlc = (HttpURLConnection) u.openConnection();
 								ft.urlc.setReadTimeout(70000);
@@ -189,7 +200,7 @@ public class Downloader implements Runnable {
 							}
 							else {
 								// Get the item as one zip.
-								u = new URL(ft.url + fileInfo.getProperty("path").substring(1) + fileInfo.getProperty("name") + ".zip");
+								u = new URL(ft.url + URLEncoder.encode(fileInfo.getProperty("path").substring(1) + fileInfo.getProperty("name"), "UTF8").replace("+", "%20").replace("%2F", "/") + ".zip");
 								System.out.println("" + new Date() + ":Downloading file " + u.toExternalForm() + " to " + home);
 								ft.urlc = (HttpURLConnection) u.openConnection();
 								ft.urlc.setReadTimeout(70000);
@@ -242,7 +253,7 @@ public class Downloader implements Runnable {
 										path1 = path1.replace('\\', '/');
 
 										// Skip entries that would land outside the chosen folder
-										if (!new File(path1 + path2).getCanonicalPath().startsWith(new File(path1).getCanonicalPath()))
+										if (!new File(path1 + path2).getCanonicalFile().toPath().startsWith(new File(path1).getCanonicalFile().toPath()))
 											continue;
 
 										if (entry.isDirectory())
@@ -317,6 +328,8 @@ public class Downloader implements Runnable {
 								System.out.println("" + new Date() + ":Transfer error.");
 								e.printStackTrace();
 							}
+							// The next try counts its bytes again.
+							ft.sentTotal -= ft.sent;
 						}
 						finally {
 							if (monitor != null)
@@ -330,7 +343,13 @@ public class Downloader implements Runnable {
 						}
 						if (ft.dieNow)
 							break;
-						Thread.sleep(attempts * 1000);
+						// A stall ends the attempt with the monitor's interrupt still pending; the
+						// sleep takes it, and the item is tried again.
+						try {
+							Thread.sleep(attempts * 1000);
+						}
+						catch (InterruptedException e) {
+						}
 					}
 					if (ft.dieNow)
 						break;

@@ -8,9 +8,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
@@ -22,7 +24,7 @@ import java.util.zip.ZipOutputStream;
 import javax.swing.JTextArea;
 
 public class FileTransfer5 implements Runnable {
-    public boolean pause = true;
+    public volatile boolean pause = true;
     String CRLF = "\r\n";
     /**
      * The boundary keeps its leading "--" for writing parts. The Content-Type header strips those
@@ -52,7 +54,7 @@ public class FileTransfer5 implements Runnable {
     String transferMode = "upload";
 
     HttpURLConnection urlc = null;
-    Socket s1 = null;
+    volatile Socket s1 = null;
     Socket s2 = null;
     long actualBytesTransfered = 0;
 
@@ -229,18 +231,20 @@ public class FileTransfer5 implements Runnable {
 
     public void processItem(URL u, File file, String reportedFilename, String cheat, long reportedLength, Properties params) throws Exception {
         boolean skipUpload = false;
+        // Progress of an earlier file is not this file's to take back on a retry.
+        sent = 0;
         int offset = 0;
         int index = indexOfParent(file);
         String root_name = "";
 
         if (index >= 0) {
             File parent = (File) files.elementAt(index);
-            offset = parent.getAbsolutePath().length();
+            offset = parent.getCanonicalPath().length();
             root_name = parent.getName();
         }
 
         // In normal mode a directory is sent as an MKD action. The path is the root name plus the
-        // part after the root's own path.
+        // part after the root's own canonical path.
         if ((uploadType.equals("normal") && file.isDirectory())) {
             urlc = (HttpURLConnection) u.openConnection();
             urlc.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + (boundary.substring(2, boundary.length())));
@@ -272,7 +276,7 @@ public class FileTransfer5 implements Runnable {
             // beginning.
             if (resume == true) {
                 addLog("Checking if file exist so we can resume...");
-                urlc = (HttpURLConnection) (new URL(url + path_add_on + reportedFilename)).openConnection();
+                urlc = (HttpURLConnection) (new URL(url + URLEncoder.encode(path_add_on + reportedFilename, "UTF8").replace("+", "%20").replace("%2F", "/"))).openConnection();
 
                 urlc.setRequestMethod("HEAD");
                 urlc.setUseCaches(false);
@@ -281,7 +285,7 @@ public class FileTransfer5 implements Runnable {
 
                 try {
                     responseCode = urlc.getResponseCode();
-                    content_length = Integer.parseInt(urlc.getHeaderField("Content-Length"));
+                    content_length = Long.parseLong(urlc.getHeaderField("Content-Length"));
                     discardResponse(urlc);
                 } catch (Exception e) {
                 }
@@ -414,6 +418,16 @@ public class FileTransfer5 implements Runnable {
             addLog("Response:" + urlc.getResponseCode());
 
             discardResponse(urlc);
+
+            // As for the HEAD request, 403 or 302 is an expired session and gets no retries. Any
+            // other error status fails this attempt, so the upload is retried.
+            if ((urlc.getResponseCode() == 403) || (urlc.getResponseCode() == 302)) {
+                retry_count = retry_count + 30;
+                throw new Exception(LOC.G("You are no longer logged in.  This session has expired."));
+            } else if (urlc.getResponseCode() >= 400) {
+                throw new Exception(LOC.G("Upload failed") + ": " + urlc.getResponseCode());
+            }
+
             addLog(LOC.G("Upload finished."));
         }
     }
@@ -588,6 +602,15 @@ public class FileTransfer5 implements Runnable {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+
+                // A file that could not be read to its end fails this attempt, so no truncated
+                // file is reported as uploaded.
+                try {
+                    fis.close();
+                } catch (Exception e2) {
+                }
+
+                throw e;
             }
             ;
 
@@ -627,13 +650,14 @@ public class FileTransfer5 implements Runnable {
     }
 
     /**
-     * Builds a connected loopback socket pair through a server socket on an ephemeral port.
+     * Builds a connected loopback socket pair through a server socket on an ephemeral port of
+     * 127.0.0.1, so no other host can connect to it.
      * accept() blocks until the helper thread connects, which it tries up to 10 times, 100 ms
      * apart.
      */
     public static Properties getConnectedSockets() throws Exception {
         final Properties sockProp = new Properties();
-        final ServerSocket ss = new ServerSocket(0);
+        final ServerSocket ss = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
         sockProp.put("ss", ss);
 
         new Thread(new Runnable() {
@@ -830,32 +854,40 @@ public class FileTransfer5 implements Runnable {
                 String itemName = root_name + item.getCanonicalPath().substring(offset) + "/";
                 itemName = itemName.replace('\\', '/');
                 msg("Creating folder:" + itemName);
-                ((ZipOutputStream) zout).putNextEntry(new ZipEntry(itemName));
+                // Entries carry the item's own time, not the current one, so a resumed zip is
+                // made again byte for byte.
+                ZipEntry entry = new ZipEntry(itemName);
+                entry.setTime(item.lastModified());
+                ((ZipOutputStream) zout).putNextEntry(entry);
             } else if (item.isFile()) {
                 String itemName = root_name + item.getCanonicalPath().substring(offset);
                 itemName = itemName.replace('\\', '/');
                 msg("Adding zip entry:" + itemName);
-                ((ZipOutputStream) zout).putNextEntry(new ZipEntry(itemName));
+                ZipEntry entry = new ZipEntry(itemName);
+                entry.setTime(item.lastModified());
+                ((ZipOutputStream) zout).putNextEntry(entry);
 
                 RandomAccessFile in = new RandomAccessFile(item.getCanonicalPath(), "r");
                 b = new byte[1048576];
 
                 int bytesRead = 0;
 
-                while (bytesRead >= 0) {
-                    bytesRead = in.read(b);
+                try {
+                    while (bytesRead >= 0) {
+                        bytesRead = in.read(b);
 
-                    if (bytesRead > 0) {
-                        zout.write(b, 0, bytesRead);
+                        if (bytesRead > 0) {
+                            zout.write(b, 0, bytesRead);
 
-                        if (bout != null) {
-                            sent = sent + bytesRead;
-                            sentTotal = sentTotal + bytesRead;
+                            if (bout != null) {
+                                sent = sent + bytesRead;
+                                sentTotal = sentTotal + bytesRead;
+                            }
                         }
                     }
+                } finally {
+                    in.close();
                 }
-
-                in.close();
             }
 
             ((ZipOutputStream) zout).closeEntry();
@@ -906,7 +938,9 @@ public class FileTransfer5 implements Runnable {
         String[] items = (new File(path + dir)).list();
         list.addElement(new File(path + dir));
 
-        for (int x = 0; x < items.length; x++) {
+        // list() gives null for a folder that can't be read or a path that is gone; it is
+        // listed without contents and the other selections go on.
+        for (int x = 0; items != null && x < items.length; x++) {
             File item = new File(path + dir + items[x]);
 
             if (item.isFile()) {

@@ -61,6 +61,7 @@ public class FlexDND  extends JWindow implements DropTargetListener {
 		event.acceptDrop(DnDConstants.ACTION_COPY);
 		Transferable data = event.getTransferable();
 		processFlavors(data);
+		event.dropComplete(true);
 	}
 	
 	public void processFlavors(Transferable data) {
@@ -103,7 +104,7 @@ public class FlexDND  extends JWindow implements DropTargetListener {
 		{
 			try
 			{
-				path = new File("~/Desktop/").getCanonicalPath() + "/";
+				path = new File(System.getProperty("user.home") + "/Desktop/").getCanonicalPath() + "/";
 			}
 			catch(Exception e)
 			{

@@ -66,6 +66,8 @@ public class FlexTransfer extends Applet {
 		Thread t = new Thread(new Runnable() {
 			public void run()
 			{
+				// a request that fails still answers its caller, and the worker goes on
+				while(true)
 				try
 				{
 					while(true)
@@ -170,6 +172,7 @@ public class FlexTransfer extends Applet {
 				catch(Exception e)
 				{
 					e.printStackTrace();
+					jsMsg.put("response", "");
 				}
 			}
 		});
@@ -218,7 +221,7 @@ public class FlexTransfer extends Applet {
     }
     
 	public void setTransfersModeJS(String transferMode){
-		if(transferMode.equals("download")){
+		if(transferMode.equals("download") || transferMode.equals("upload")){
 			this.transferMode = transferMode;
 			watchMouse((transferMode.equalsIgnoreCase("upload")));
 		}

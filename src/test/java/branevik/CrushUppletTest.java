@@ -1,5 +1,6 @@
 package branevik;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,8 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.InvalidClassException;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
@@ -66,27 +69,58 @@ public class CrushUppletTest extends Page {
 		CrushUpplet upplet = upplet("false", "true", "", "");
 		EntryPanel ep = batch(upplet);
 		SwingUtilities.invokeLater(() -> ep.filesTree_mousePressed(new MouseEvent(ep.filesTree, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 2, false)));
-		choose(file(local, "a.txt", "alpha"), file(local, "b.txt", "beta"), file(local, "dir/c.txt", "gamma").getParentFile());
+		File link = Files.createSymbolicLink(new File(local, "ln").toPath(), file(local, "linked-folder/sub/d.txt", "delta").getParentFile().getParentFile().toPath()).toFile();
+		choose(file(local, "a.txt", "alpha"), file(local, "b.txt", "beta"), file(local, "dir/c.txt", "gamma").getParentFile(), link);
 		upload(upplet);
 		waitFor(() -> upplet.getResult().equals(DONE));
 		assertEquals("alpha", read(new File(serverFolder, "a.txt")));
 		assertEquals("beta", read(new File(serverFolder, "b.txt")));
 		assertEquals("gamma", read(new File(serverFolder, "dir/c.txt")));
 		assertTrue(serverLog.indexOf("MKD dir/") >= 0);
+		assertEquals("delta", read(new File(serverFolder, "ln/sub/d.txt")));
+
+		// a file that can't be read, or an error status from the server, is retried, not finished
+		new File(serverFolder, "e.txt").mkdir();
+		CrushUpplet refused = upplet("false", "true", "", "");
+		batch(refused).addFilesToTree(files(file(local, "e.txt", "epsilon")));
+		CrushUpplet gone = upplet("false", "true", "", "");
+		batch(gone).addFilesToTree(files(new File(local, "gone.txt")));
+		upload(refused);
+		upload(gone);
+		waitFor(() -> refused.logText.getText().indexOf("Retrying upload") >= 0 && gone.logText.getText().indexOf("Retrying upload") >= 0);
+		refused.cancelTransfers();
+		gone.cancelTransfers();
+		assertEquals("", refused.getResult() + gone.getResult());
 	}
 
 	@Test
 	public void autoZippedUploadSendsOneZip() throws Exception {
 		CrushUpplet upplet = upplet("true", "true", "", "");
-		batch(upplet).addFilesToTree(files(file(local, "a.txt", "alpha"), file(local, "dir/c.txt", "gamma").getParentFile()));
+		Vector selected = files(new File(local, "gone"), file(local, "a.txt", "alpha"), file(local, "dir/c.txt", "gamma").getParentFile());
+		new File(local, "a.txt").setLastModified(1000000000000L);
+		batch(upplet).addFilesToTree(selected);
 		upload(upplet);
 		answer("all", "OK");
 		waitFor(() -> upplet.getResult().equals(DONE));
-		ZipFile zip = new ZipFile(new File(serverFolder, "all.zip"));
+		File all = new File(serverFolder, "all.zip");
+		ZipFile zip = new ZipFile(all);
 		assertEquals(3, zip.size());
 		assertEquals("gamma", new String(zip.getInputStream(zip.getEntry("dir/c.txt")).readAllBytes()));
 		assertTrue(zip.getEntry("a.txt") != null && zip.getEntry("dir/").isDirectory());
 		assertEquals(1, serverFolder.list().length);
+
+		// resuming half a zip makes the same zip again, its entries carrying the files' times
+		byte[] whole = Files.readAllBytes(all.toPath());
+		RandomAccessFile half = new RandomAccessFile(all, "rw");
+		half.setLength(whole.length / 2);
+		half.close();
+		CrushUpplet again = upplet("true", "true", "", "");
+		batch(again).addFilesToTree(selected);
+		upload(again);
+		answer("all", "OK");
+		waitFor(() -> again.getResult().equals(DONE));
+		assertArrayEquals(whole, Files.readAllBytes(all.toPath()));
+		assertEquals(1000000000000L, new ZipFile(all).getEntry("a.txt").getTime());
 	}
 
 	@Test
@@ -94,12 +128,15 @@ public class CrushUppletTest extends Page {
 		String text = "0123456789".repeat(500);
 		file(serverFolder, "part.txt", text.substring(0, 1234));
 		file(serverFolder, "whole.txt", "X".repeat(5000));
+		file(serverFolder, "part #2.txt", text.substring(0, 2345));
 		CrushUpplet upplet = upplet("false", "true", "", "");
-		batch(upplet).addFilesToTree(files(file(local, "part.txt", text), file(local, "whole.txt", text)));
+		batch(upplet).addFilesToTree(files(file(local, "part.txt", text), file(local, "whole.txt", text), file(local, "part #2.txt", text)));
 		upload(upplet);
 		waitFor(() -> upplet.getResult().equals(DONE));
 		assertEquals(text, read(new File(serverFolder, "part.txt")));
 		assertEquals("X".repeat(5000), read(new File(serverFolder, "whole.txt")));
+		assertEquals(text, read(new File(serverFolder, "part #2.txt")));
+		assertTrue(upplet.logText.getText().indexOf("Resuming from position:2345") >= 0);
 	}
 
 	@Test
@@ -193,6 +230,13 @@ public class CrushUppletTest extends Page {
 		answer(null, "Yes");
 		waitFor(() -> now.getResult().equals(DONE));
 		assertEquals("beta", read(new File(serverFolder, "b.txt")));
+
+		CrushUpplet past = upplet("false", "true", "", "");
+		batch(past).addFilesToTree(files(file(local, "c.txt", "gamma")));
+		SwingUtilities.invokeLater(past::scheduleUploadButton_actionPerformed);
+		answer(sdf.format(new Date(System.currentTimeMillis() - 86400000L)), "OK");
+		answer(null, "Yes");
+		waitFor(() -> past.getResult().equals(DONE));
 	}
 
 	@Test

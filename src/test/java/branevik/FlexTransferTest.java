@@ -38,9 +38,11 @@ public class FlexTransferTest extends Page {
 		waitFor(() -> ft.getProgressJS().indexOf("done;true") >= 0);
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void theListTakesServerItemsPastedAndBrowsedFiles() throws Exception {
 		FlexTransfer ft = page();
+		// a request that fails (a path not in base64) still returns, and the next ones are served
+		ft.addFileJS("FILE", "a.txt", "5", "/a.txt");
 		ft.addFileJS("FILE", "a.txt", "5", path64("/docs/a.txt"));
 		ft.addFileJS("FILE", "a.txt", "5", path64("/docs/a.txt"));
 		ft.addFileJS("DIR", "sub", "0", path64("/docs/sub"));
@@ -91,35 +93,65 @@ public class FlexTransferTest extends Page {
 	public void downloadBringsFilesFoldersResumesAndZips() throws Exception {
 		file(serverFolder, "a.txt", "alpha");
 		file(serverFolder, "docs/sub/b.txt", "beta");
+		file(serverFolder, "docs/x y&z+%.txt", "chi");
+		file(serverFolder, "my notes.txt", "notes");
 		String text = "0123456789".repeat(300);
 		file(serverFolder, "c.txt", text);
 		FlexTransfer ft = page();
 		ft.setTransfersModeJS("download");
 		ft.addFileJS("FILE", "a.txt", "5", path64("/a.txt"));
 		ft.addFileJS("DIR", "docs", "0", path64("/docs"));
+		ft.addFileJS("FILE", "my notes.txt", "5", path64("/my notes.txt"));
 		start(ft, "", "", "");
 		assertEquals("alpha", read(new File(local, "a.txt")));
 		assertEquals("beta", read(new File(local, "docs/sub/b.txt")));
+		assertEquals("notes", read(new File(local, "my notes.txt")));
 
 		// a folder already here gets only what it lacks, as one zip of those paths
 		new File(local, "docs/sub/b.txt").delete();
+		new File(local, "docs/x y&z+%.txt").delete();
 		file(local, "c.txt", text.substring(0, 1000));
 		ft.clearJS();
 		ft.addFileJS("DIR", "docs", "0", path64("/docs"));
 		ft.addFileJS("FILE", "c.txt", "" + text.length(), path64("/c.txt"));
 		start(ft, "", "", "");
 		assertEquals("beta", read(new File(local, "docs/sub/b.txt")));
+		assertEquals("chi", read(new File(local, "docs/x y&z+%.txt")));
 		assertEquals(text, read(new File(local, "c.txt")));
 
 		ft.clearJS();
 		ft.addFileJS("DIR", "docs", "0", path64("/docs"));
 		new File(local, "docs/sub/b.txt").delete();
 		new File(local, "docs/sub").delete();
+		new File(local, "docs/x y&z+%.txt").delete();
 		new File(local, "docs").delete();
 		start(ft, "all.zip", "", "");
 		ZipFile zip = new ZipFile(new File(local, "all.zip"));
 		assertEquals("beta", new String(zip.getInputStream(zip.getEntry("docs/sub/b.txt")).readAllBytes()));
 		assertFalse(new File(local, "docs").exists());
+	}
+
+	@Test
+	public void aDownloadStalledForAMinuteIsTriedAgain() throws Exception {
+		String text = "0123456789".repeat(100000);
+		file(serverFolder, "big.txt", text);
+		file(local, "big.txt", text.substring(0, 1000));
+		FlexTransfer ft = page();
+		ft.setTransfersModeJS("download");
+		ft.addFileJS("FILE", "big.txt", "" + text.length(), path64("/big.txt"));
+		// the server answers nothing until the monitor has given up on the attempt
+		new ProcessBuilder("kill", "-STOP", "" + server.pid()).start().waitFor();
+		try {
+			ft.startTransferJS("", "false", "false", "", "");
+			choose(local);
+			for (int x = 0; x < 900 && transfer(ft).error.indexOf("Timeout") < 0; x++) {
+				Thread.sleep(100);
+			}
+		} finally {
+			new ProcessBuilder("kill", "-CONT", "" + server.pid()).start().waitFor();
+		}
+		waitFor(() -> ft.getProgressJS().indexOf("done;true") >= 0);
+		assertTrue(read(new File(local, "big.txt")).equals(text));
 	}
 
 	@Test
