@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -32,7 +31,7 @@ public class FileTransfer5 implements Runnable {
      */
     String boundary = "--" + makeBoundary(11);
     Vector files = null;
-    Vector files2 = new Vector();
+    Vector allFiles = new Vector();
     File currentFile = null;
     long size = 0;
     long sizeTotal = 0;
@@ -92,7 +91,7 @@ public class FileTransfer5 implements Runnable {
     }
 
     public Vector getFiles() {
-        return files2;
+        return allFiles;
     }
 
     String endMessage = "";
@@ -116,13 +115,13 @@ public class FileTransfer5 implements Runnable {
 
                 for (int x = 0; x < ((files.size())) && dieNow == false; x++) {
                     File f = (File) files.elementAt(x);
-                    getAllFileListing(files2, f.getAbsolutePath(), 999);
+                    getAllFileListing(allFiles, f.getAbsolutePath(), 999);
                 }
 
-                addLog("Files2:" + files2.size());
+                addLog("Files2:" + allFiles.size());
 
-                for (int x = 0; x < (files2.size()) && dieNow == false; x++) {
-                    File f = (File) files2.elementAt(x);
+                for (int x = 0; x < (allFiles.size()) && dieNow == false; x++) {
+                    File f = (File) allFiles.elementAt(x);
                     sizeTotal = sizeTotal + f.length();
                 }
             } catch (Exception e) {
@@ -139,11 +138,11 @@ public class FileTransfer5 implements Runnable {
                 addLog(e.getMessage());
             }
 
-            for (int x = 0; x < (files2.size()) && dieNow == false; x++) {
+            for (int x = 0; x < (allFiles.size()) && dieNow == false; x++) {
                 boolean errorThrown = false;
 
                 try {
-                    File file = (File) files2.elementAt(x);
+                    File file = (File) allFiles.elementAt(x);
                     String reportedFilename = file.getName();
                     long reportedLength = file.length();
                     String cheat = "_SINGLE_FILE_POST";
@@ -210,7 +209,7 @@ public class FileTransfer5 implements Runnable {
                     endMessage = error;
                 }
 
-                // In allzip mode a single processItem call zips every entry of files2, so the loop
+                // In allzip mode a single processItem call zips every entry of allFiles, so the loop
                 // stops after the first success.
                 if ((errorThrown == false && uploadType.equalsIgnoreCase("allzip")))
                     break;
@@ -398,7 +397,7 @@ public class FileTransfer5 implements Runnable {
                 }
             } else if (uploadType.equalsIgnoreCase("allzip")) {
                 addLog("Zip Upload Type");
-                uploadFilesAsZip(dos, files2, content_length);
+                uploadFilesAsZip(dos, allFiles, content_length);
                 currentFile = new File(allZip);
                 System.out.println("ZipUpload Done.");
                 if (skipUpload == false) {
@@ -819,8 +818,8 @@ public class FileTransfer5 implements Runnable {
         }
 
         // Uses the highest compression level (9).
-        OutputStream zout = new ZipOutputStream(bout2);
-        ((ZipOutputStream) zout).setLevel(9);
+        ZipOutputStream zout = new ZipOutputStream(bout2);
+        zout.setLevel(9);
 
         byte[] b;
         int offset = 0;
@@ -858,14 +857,14 @@ public class FileTransfer5 implements Runnable {
                 // made again byte for byte.
                 ZipEntry entry = new ZipEntry(itemName);
                 entry.setTime(item.lastModified());
-                ((ZipOutputStream) zout).putNextEntry(entry);
+                zout.putNextEntry(entry);
             } else if (item.isFile()) {
                 String itemName = root_name + item.getCanonicalPath().substring(offset);
                 itemName = itemName.replace('\\', '/');
                 msg("Adding zip entry:" + itemName);
                 ZipEntry entry = new ZipEntry(itemName);
                 entry.setTime(item.lastModified());
-                ((ZipOutputStream) zout).putNextEntry(entry);
+                zout.putNextEntry(entry);
 
                 RandomAccessFile in = new RandomAccessFile(item.getCanonicalPath(), "r");
                 b = new byte[1048576];
@@ -890,11 +889,11 @@ public class FileTransfer5 implements Runnable {
                 }
             }
 
-            ((ZipOutputStream) zout).closeEntry();
+            zout.closeEntry();
         }
            ;
 
-        ((ZipOutputStream) zout).finish();
+        zout.finish();
         zout.flush();
 
         // Closing s1's output gives the copier end-of-stream. The loop below then waits until the
