@@ -380,7 +380,7 @@ public class CrushUpplet extends Applet {
 				}
 				statusEntry.zipLabel.setVisible(allZipRadio.isSelected());
 				// Status tab titles are 1-based task numbers.
-				statusPanels.add(statusEntry, new Integer((int)x+1).toString());
+				statusPanels.add(statusEntry, new Integer(x+1).toString());
 				GUIUpdater gu=new GUIUpdater(statusEntry, (FileTransfer5)fileUploaders.elementAt(x));
 				guiUpdaters.addElement(gu);
 			}
@@ -480,8 +480,7 @@ public class CrushUpplet extends Applet {
 	 * parameter was absent or blank.
 	 */
 	public Properties getPropFromStr64Zip() throws Exception{
-		String str64zip=customForm64Zip;
-		return unzipProperties(str64zip);
+		return unzipProperties(customForm64Zip);
 	}
 	
 	/**
@@ -506,8 +505,7 @@ public class CrushUpplet extends Applet {
 				throw new java.io.InvalidClassException("Unexpected proxy class");
 			}
 		};
-		Properties p=(Properties)in.readObject();
-		return p;
+		return (Properties)in.readObject();
 	}
 	
 	/**
