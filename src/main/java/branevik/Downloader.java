@@ -86,8 +86,8 @@ public class Downloader implements Runnable {
 						in.close();
 						BufferedReader br = new BufferedReader(new StringReader(new String(baos.toByteArray(), "UTF8")));
 						data = "";
-						long tempSize = 0;
-						long tempfileSize = 0;
+						long folderSize = 0;
+						long entrySize = 0;
 						while ((data = br.readLine()) != null) {
 							StringTokenizer st = new StringTokenizer(data);
 							// Each filetree line is split on whitespace. Four fields are skipped,
@@ -98,27 +98,27 @@ public class Downloader implements Runnable {
 							st.nextToken();
 							st.nextToken();
 							st.nextToken();
-							tempfileSize = Long.parseLong(st.nextToken());
-							tempSize += tempfileSize;
+							entrySize = Long.parseLong(st.nextToken());
+							folderSize += entrySize;
 							st.nextToken();
 							st.nextToken();
 							st.nextToken();
-							String rootdir = st.nextToken();
+							String entryPath = st.nextToken();
 							// The tokenizer drops runs of spaces, so several spaces inside a path
 							// come back as one.
 							while (st.hasMoreTokens()) {
-								rootdir += " " + st.nextToken();
+								entryPath += " " + st.nextToken();
 							}
 							// A missing file has length 0, so it is queued. An entry already at or
 							// past its listed size is left out.
-							if ((new File(home + rootdir).length() < tempfileSize)) {
-								resumeDIRs.add(rootdir);
-								resumeDIRsize += tempfileSize;
+							if ((new File(home + entryPath).length() < entrySize)) {
+								resumeDIRs.add(entryPath);
+								resumeDIRsize += entrySize;
 							}
 						}
 						// The folder's size becomes the sum of its entries before it is added to
 						// sizeTotal.
-						fileInfo.put("size", "" + tempSize);
+						fileInfo.put("size", "" + folderSize);
 						fileInfo.put("resumeDIRs", resumeDIRs);
 						fileInfo.put("resumeDIRsize", "" + resumeDIRsize);
 					}
@@ -241,27 +241,25 @@ public class Downloader implements Runnable {
 							}
 							else {
 								if (!ft.uploadType.equalsIgnoreCase("allzip")) {
-									String path1 = home;
 									zin = new ZipInputStream(in);
 									ZipEntry entry;
 									while ((entry = zin.getNextEntry()) != null) {
 										if (ft.dieNow)
 											break;
 
-										String path2 = entry.getName();
-										path2 = path2.replace('\\', '/');
-										path1 = path1.replace('\\', '/');
+										String entryName = entry.getName();
+										entryName = entryName.replace('\\', '/');
 
 										// Skip entries that would land outside the chosen folder
-										if (!new File(path1 + path2).getCanonicalFile().toPath().startsWith(new File(path1).getCanonicalFile().toPath()))
+										if (!new File(home + entryName).getCanonicalFile().toPath().startsWith(new File(home).getCanonicalFile().toPath()))
 											continue;
 
 										if (entry.isDirectory())
 											// Assume directories are stored parents first then children.
-											(new File(path1 + path2)).mkdirs();
+											(new File(home + entryName)).mkdirs();
 										else {
-											(new File(all_but_last(path1 + path2))).mkdirs();
-											out = new RandomAccessFile(path1 + path2, "rw");
+											(new File(all_but_last(home + entryName))).mkdirs();
+											out = new RandomAccessFile(home + entryName, "rw");
 											try {
 												// Truncating first means a longer old copy leaves no
 												// stale tail.
