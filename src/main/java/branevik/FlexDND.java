@@ -71,10 +71,10 @@ public class FlexDND  extends JWindow implements DropTargetListener {
 		{
 			try
 			{
-				Object stuff = data.getTransferData(flavors[i]);
-				if(stuff instanceof java.util.List)
+				Object transferData = data.getTransferData(flavors[i]);
+				if(transferData instanceof java.util.List)
 				{
-					List list = (List)stuff;
+					List list = (List)transferData;
 					for(int j = 0; j < list.size(); j++)
 					{
 						try {
@@ -82,8 +82,7 @@ public class FlexDND  extends JWindow implements DropTargetListener {
 							
 							if(item instanceof File)
 							{
-								File f = (File)item;
-								results.addElement(f);
+								results.addElement(item);
 							}
 						} catch (Exception ee) {
 							ee.printStackTrace();

@@ -122,12 +122,12 @@ public class FlexTransfer extends Applet {
 						else if( jsMsg.getProperty("method", "").equals("addFile") )
 						{
 							jsMsg.put("method", "");
-							String base64Path = new String(Base64.decode(jsMsg.getProperty("path", "")), "UTF8");
+							String path = new String(Base64.decode(jsMsg.getProperty("path", "")), "UTF8");
 							Properties p = new Properties();
 							p.put("type", jsMsg.getProperty("type", ""));
-							p.put("name", Downloader.last(base64Path));
+							p.put("name", Downloader.last(path));
 							p.put("size", jsMsg.getProperty("size", ""));
-							p.put("path", Downloader.all_but_last(base64Path));
+							p.put("path", Downloader.all_but_last(path));
 							
 							boolean ok = true;
 							for(int x=0; x<ep.addedFiles.size(); x++)
@@ -400,7 +400,7 @@ public class FlexTransfer extends Applet {
 			ee.printStackTrace();
 		}
 		statusEntry.zipLabel.setVisible((zipName == null || zipName.equals("")));
-		GUIUpdater gu = new GUIUpdater(statusEntry, (FileTransfer5)fileTransfers.elementAt(0));
+		GUIUpdater gu = new GUIUpdater(statusEntry, ft);
 		guiUpdaters.addElement(gu);
        	startMonitors();
     }
